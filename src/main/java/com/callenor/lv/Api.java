@@ -145,7 +145,7 @@ public class Api {
         if(Lv.test(func, "^[a-z0-9_]+$")){
             // "{post}" is URL-encoded to "%7Bpost%7D", so func "foo" gives
             // "cl=callenor&f=foo&params=%7Bpost%7D".
-            query = "cl=livacha&f="+func+"&params="+ URLEncoder.encode("{post}");
+            query = "cl=callenor&f="+func+"&params="+ URLEncoder.encode("{post}");
         }
         String url = urlAjax + "?"+ query;
         Lv.log("Ajax req: "+url);Lv.log(params);
@@ -174,7 +174,10 @@ public class Api {
                             Integer dataInteger = response.optInt("res");
                             if(dataArray != null){
                                 Lv.log("Array");
-                                error = dataArray.join("\n");
+                                error = "";
+                                for (int i = 0; i < dataArray.length(); i++) {
+                                    error += (i > 0 ? "\n" : "") + dataArray.getString(i);
+                                }
                                 error_code = "1";
                             }
                             if(dataString != null){

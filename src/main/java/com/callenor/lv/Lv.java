@@ -121,6 +121,7 @@ public class Lv extends Application implements Application.ActivityLifecycleCall
         });
 
         if(DEBUG) {
+            consoleDebug();
         }
 
         lvSharedPreferences = getSharedPreferences(APP_PREFERENCES, MODE_PRIVATE);
@@ -163,7 +164,7 @@ public class Lv extends Application implements Application.ActivityLifecycleCall
                 protected void onProgressUpdate(String... values) {
                     outputDebug += values[0] + "\n";
                 }
-            }.execute();
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); //logcat never ends: keep the serial executor free
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -207,7 +208,7 @@ public class Lv extends Application implements Application.ActivityLifecycleCall
     static void activityState(Activity activity, String state) {
         log("Activity " + activity.toString() + ": " + state);
 
-        if(state == "created") {
+        if(state == "created" || state == "resumed") {
             mActivity = (LvActivity) activity;
         }
     }

@@ -92,6 +92,7 @@ public class MainActivity extends LvActivity
         // Runs before the connectivity check, so the header reflects the current Lv.auth state
         // even when offline.
         setUser();
+        createShortCut();
 
         if (Lv.isConnected()) {
             // With no session, the app logs in again with the saved credentials and opens the

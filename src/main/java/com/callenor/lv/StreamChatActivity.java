@@ -223,6 +223,7 @@ public class StreamChatActivity extends LvActivity {
             messItem.addView(messItemInner);
             layoutChat.addView(messItem, layoutParams);
             poolMessages.add(messItem);
+            scrollChat();
 
             messItem.setOnTouchListener(new View.OnTouchListener() {
                 private int countMove = 0;

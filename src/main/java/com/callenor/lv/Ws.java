@@ -55,6 +55,7 @@ class Ws {
     }
 
     private void startPing() {
+        stopPing();
 
         timerPing = new Timer();
         timerTaskPing = new Ping();
@@ -86,6 +87,7 @@ class Ws {
 
                 reconnectPause = _reconnectPause;
                 opened = true;
+                startPing();
 
                 for (int i = 0; i < _listeners.size(); i++) {
                     _listeners.get(i).onState(STATE_OPENED, "");
