@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -64,6 +65,9 @@ public abstract class AppTest {
 
     @After
     public void stopSite() throws Exception {
+        for (Iterator<ProcessHandle> logcat = ProcessHandle.current().descendants().iterator(); logcat.hasNext(); ) {
+            logcat.next().destroy();
+        }
         site.stop();
     }
 
