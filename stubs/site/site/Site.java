@@ -50,7 +50,7 @@ public class Site {
     private final Map<String, JSONObject> users = new HashMap<>();
     private final Map<String, String> keys = new HashMap<>();        // login -> re-login key
     private final Map<String, Session> sessions = new HashMap<>();
-    private final Map<String, String> live = new HashMap<>();        // stream alias -> owner login
+    private final Set<String> live = new HashSet<>();                // live streams: each alias is its owner's login
     private final Set<String> banned = new HashSet<>();              // room + " " + session id
     private final Map<WebSocket, Client> clients = new HashMap<>();
     private int clientCount = 0;
@@ -204,15 +204,15 @@ public class Site {
         }
         if ("stream".equals(name)) {
             if (s.login == null) throw new Refused("Войдите, чтобы начать трансляцию");
-            live.put(s.login, s.login);
+            live.add(s.login);
             JSONObject stream = streamInfo(s.login);
             toRoom(DAEMON_ROOM, "newPublish", new JSONObject().put("alias", s.login));
             return stream.put("alias", s.login);
         }
         if ("player".equals(name)) {
             String alias = p.get("stream_alias");
-            if (alias == null || !live.containsKey(alias)) throw new Refused("Трансляция не найдена");
-            JSONObject owner = users.get(live.get(alias));
+            if (alias == null || !live.contains(alias)) throw new Refused("Трансляция не найдена");
+            JSONObject owner = users.get(alias);
             return streamInfo(alias).put("owner", new JSONObject()
                     .put("nickname", owner.getString("nickname"))
                     .put("avatar", base + owner.getString("avatar"))
@@ -220,7 +220,7 @@ public class Site {
         }
         if ("ban".equals(name)) {
             String room = p.get("room");
-            if (s.login == null || !s.login.equals(live.get(room))) throw new Refused("Банить может только владелец комнаты");
+            if (s.login == null || !s.login.equals(room) || !live.contains(room)) throw new Refused("Банить может только владелец комнаты");
             banned.add(room + " " + p.get("sid"));
             for (Map.Entry<WebSocket, Client> e : new ArrayList<>(clients.entrySet())) {
                 Client c = e.getValue();
@@ -272,7 +272,7 @@ public class Site {
 
     private JSONObject streamInfo(String alias) throws Exception {
         return new JSONObject()
-                .put("name", "Трансляция: " + users.get(live.get(alias)).getString("nickname"))
+                .put("name", "Трансляция: " + users.get(alias).getString("nickname"))
                 .put("rtmp", new JSONObject().put("uri", "rtmp://127.0.0.1:1935/live/" + alias));
     }
 
@@ -295,7 +295,7 @@ public class Site {
                         + "<input name=\"pass\" type=\"password\"><button>Войти</button></form>");
             }
         } else if (path.equals("/list/")) {
-            for (String alias : live.keySet()) {
+            for (String alias : live) {
                 JSONObject click = new JSONObject().put("alias", alias).put("type", "rtmp").put("url", base + "/user/" + alias);
                 html.append("<p><a href=\"#\" onclick=\"").append(receiver("streamClick", click)).append("\">")
                         .append(streamInfo(alias).getString("name")).append("</a></p>");
@@ -323,7 +323,7 @@ public class Site {
     private String userBlock(String login) throws Exception {
         JSONObject user = users.get(login);
         return "<img src=\"" + user.getString("avatar") + "\"><h1>" + user.getString("nickname") + "</h1>"
-                + (live.containsKey(login) ? "<p>В эфире</p>" : "");
+                + (live.contains(login) ? "<p>В эфире</p>" : "");
     }
 
     /*------------------------- chat socket --------------------------*/
