@@ -22,6 +22,7 @@ import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +32,7 @@ public class UrlImageParser implements Html.ImageGetter {
      * Static, so it is shared by every instance and keyed by absolute URL. Entries are added only
      * after a successful decode and are never removed here.
      */
-    public static final Map<String, Drawable> mDrawableCache = new HashMap<>();
+    public static final Map<String, Drawable> mDrawableCache = Collections.synchronizedMap(new HashMap<String, Drawable>());
     View container = null;
     
     Context c;

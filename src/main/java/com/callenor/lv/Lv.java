@@ -99,6 +99,7 @@ public class Lv extends Application implements Application.ActivityLifecycleCall
         }
 
         //DefaultExceptionHandler
+        final Thread.UncaughtExceptionHandler systemExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler(){
 
             @Override
@@ -117,6 +118,9 @@ public class Lv extends Application implements Application.ActivityLifecycleCall
 
                 ex.printStackTrace();
                 if (!DEBUG) sendDebug(ex);
+
+                //the system's handler ends the process
+                if (systemExceptionHandler != null) systemExceptionHandler.uncaughtException(thread, ex);
             }
         });
 
@@ -601,8 +605,8 @@ public class Lv extends Application implements Application.ActivityLifecycleCall
                 String methodName = el.getMethodName().toString();
                 String classNameL = className.replace(packageName + ".", "");
 
-                //if "log" or "error" in methodName - this connected with this lib - ignore stack
-                if(className.contains(packageName) && !(classNameL.contains("Lv") && (methodName.contains("log") || methodName.contains("error") || methodName.contains("i")))) {
+                //if "log" or "error" in methodName, or it is "i" - this connected with this lib - ignore stack
+                if(className.contains(packageName) && !(classNameL.contains("Lv") && (methodName.contains("log") || methodName.contains("error") || methodName.equals("i")))) {
                     String line = filename + ", " + classNameL + "." + methodName + ":" + el.getLineNumber();
 
                     Log.e(TAG, "\t\t\t" + line);

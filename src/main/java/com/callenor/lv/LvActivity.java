@@ -185,6 +185,12 @@ public class LvActivity extends AppCompatActivity {
         super.onPause();
         self.isInFront = false;
     }
+
+    @Override
+    protected void onDestroy() {
+        progressBar.dismiss();
+        super.onDestroy();
+    }
     
 class LvDialog {
     private AlertDialog.Builder builder;

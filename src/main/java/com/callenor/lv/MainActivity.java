@@ -1,8 +1,6 @@
 package com.callenor.lv;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -20,11 +18,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.MalformedURLException;
-import java.net.URL;
-
 import org.json.JSONObject;
+
+import utils.UrlImageParser;
 
 /**
  * Start screen: a navigation drawer whose header shows login state, a web-based stream list and a
@@ -46,8 +42,7 @@ public class MainActivity extends LvActivity
         fullScreen();
         Lv.log("Main activity start");
 
-        // Lifts every StrictMode check on this thread, so the blocking avatar download in setUser
-        // can run on the UI thread without Android throwing for network use there.
+        // Lifts every StrictMode check on this thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
@@ -156,21 +151,10 @@ public class MainActivity extends LvActivity
             userNick.setText(Lv.user.optString("nickname"));
             // avatar
             String avatar = Lv.user.optString("avatar");
-            if (avatar != null) {
-                try {
-                    URL url = new URL(avatar);
-                    try {
-                        // Blocks the calling thread until the image is read. On an I/O or URL
-                        // error the old avatar stays and the message is only logged.
-                        Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                        useAvatar.setImageBitmap(bmp);
-                    } catch (IOException e) {
-                        Lv.error(e.getMessage());
-                    }
-                } catch (MalformedURLException e) {
-                    Lv.error(e.getMessage());
-                }
-
+            if (!avatar.isEmpty()) {
+                // Loads in the background and shows the image once it is read; an error is only
+                // logged.
+                new UrlImageParser(useAvatar, this).LoadImage(avatar);
             }
 
             buttonLogin.setVisibility(View.GONE);

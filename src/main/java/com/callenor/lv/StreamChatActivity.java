@@ -46,8 +46,8 @@ public class StreamChatActivity extends LvActivity {
     Boolean isOwner = false;
     Boolean isStreamer = false;
 
-    public static final Map<Integer, View> poolToRemoveMessages = new HashMap<>();
-    public static final ArrayList<View> poolMessages = new ArrayList<>(0);
+    public final Map<Integer, View> poolToRemoveMessages = new HashMap<>();
+    public final ArrayList<View> poolMessages = new ArrayList<>(0);
 
     protected Chat chat = null;
 
@@ -205,7 +205,7 @@ public class StreamChatActivity extends LvActivity {
                 if (nicknameObj != null) {
                     nickname = nicknameObj.optString("nickname");
                 }
-                if (nickname == null || nickname.length() == 0 || ownerJs.isNull("nickname")) {
+                if (nickname == null || nickname.length() == 0) {
                     nickname = "Валера";
                     avatar.setVisibility(View.GONE);
                 }

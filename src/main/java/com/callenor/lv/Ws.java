@@ -78,7 +78,7 @@ class Ws {
         headers.put("User-Agent", Lv.userAgent);
         headers.put("Origin", "Android app");
 
-        ws = new WebSocketClient(uri, new Draft_17(), headers, 1) {
+        ws = new WebSocketClient(uri, new Draft_17(), headers, timeout * 1000) {
 
             @Override
             public void onOpen(ServerHandshake handshakedata) {

@@ -59,8 +59,6 @@ public abstract class AppTest {
         Lv.user = Lv.stream = null;
         Lv.mActivity = null;
         Lv.DaemonChat = null;
-        StreamChatActivity.poolMessages.clear();
-        StreamChatActivity.poolToRemoveMessages.clear();
     }
 
     @After

@@ -125,7 +125,7 @@ public class ChatTest extends AppTest {
         vera.send("chat", new JSONObject().put("room", "anna").put("text", "три"));
         vera.send("chat", new JSONObject().put("room", "anna").put("text", "четыре"));
         messages(player, 5);
-        assertEquals(4, StreamChatActivity.poolMessages.size());
+        assertEquals(4, player.poolMessages.size());
         assertTrue(player.layoutChat.getChildAt(0).getAnimation() != null);
         assertEquals(item.getId(), player.layoutChat.getChildAt(0).getId());
         assertEquals(player.layoutChat.getHeight() - player.scrollViewChat.getHeight(), player.scrollViewChat.getScrollY());
@@ -138,12 +138,24 @@ public class ChatTest extends AppTest {
         for (int i = 0; i < 4; i++) last.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x - i * 20, 1, 0));
         last.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x - 80, 1, 0));
         assertEquals(4, player.layoutChat.getChildCount());
-        assertEquals(3, StreamChatActivity.poolMessages.size());
+        assertEquals(3, player.poolMessages.size());
 
         player.chat.onMessage(new JSONObject().put("mess", "somethingNew"));
         player.txtMessageInput.setText(" ");
         player.btnMessageSend.performClick();
         assertEquals("Пустое сообщение", alert());
+
+        // a name that only the owner's info holds
+        int count = player.layoutChat.getChildCount();
+        player.chat.onMessage(new JSONObject().put("mess", "message").put("response", new JSONObject().put("text", "гость")
+                .put("owner", new JSONObject().put("info", new JSONObject().put("uid", "vera").put("nickname", "Вера")))));
+        messages(player, count + 1);
+        View guest = player.layoutChat.getChildAt(count);
+        assertEquals("Вера", ((TextView) guest.findViewWithTag("nickname")).getText().toString());
+        assertEquals(View.VISIBLE, guest.findViewWithTag("avatar").getVisibility());
+
+        // a screen opened again holds none of the first one's messages
+        assertTrue(player("anna").poolMessages.isEmpty());
 
         vera.close();
         viewers(player, "1");

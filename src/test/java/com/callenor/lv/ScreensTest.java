@@ -3,7 +3,6 @@ package com.callenor.lv;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.view.View;
@@ -13,10 +12,21 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import utils.UrlImageParser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,10 +50,36 @@ public class ScreensTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
 
         signIn("anna");
+        // the avatar loads beside the screen: its server answers only once the screen is up
+        final CountDownLatch up = new CountDownLatch(1);
+        final boolean[] answeredAfter = new boolean[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    answeredAfter[0] = up.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                exchange.getResponseHeaders().add("Location", site.base + "/img/anna.png");
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+            }
+        });
+        server.start();
+        final String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/anna.png";
+        Lv.user.put("avatar", address);
         main = open(MainActivity.class);
+        up.countDown();
         assertEquals("Анна", ((TextView) main.header.findViewById(R.id.userNickName)).getText().toString());
-        ImageView avatar = (ImageView) main.header.findViewById(R.id.userAvatar);
-        assertEquals(16, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+        final ImageView avatar = (ImageView) main.header.findViewById(R.id.userAvatar);
+        waitFor("the avatar", new Cond() {
+            boolean ok() {
+                return avatar.getDrawable() == UrlImageParser.mDrawableCache.get(address);
+            }
+        });
+        server.stop(0);
+        assertTrue(answeredAfter[0]);
         assertEquals(View.GONE, main.buttonLogin.getVisibility());
         assertTrue(main.menu.findItem(R.id.logout).isVisible());
 
@@ -217,8 +253,14 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void addedUncaughtExceptionHandlerRuns() {
-        final Throwable[] caught = new Throwable[1];
+    public void uncaughtExceptionRunsAddedHandlersThenTheSystems() {
+        final Throwable[] caught = new Throwable[2];
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable ex) {
+                caught[1] = ex;
+            }
+        });
+        RuntimeEnvironment.getApplication().onCreate();
         Lv.addUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, Throwable ex) {
                 caught[0] = ex;
@@ -227,6 +269,7 @@ public class ScreensTest extends AppTest {
         RuntimeException crash = new RuntimeException("crash");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
         assertEquals(crash, caught[0]);
+        assertEquals(crash, caught[1]);
     }
 
     @Test
