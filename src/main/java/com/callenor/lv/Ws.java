@@ -13,6 +13,7 @@ import java.util.TimerTask;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,20 +31,20 @@ class Ws {
     private ArrayList<OnEvent> _listeners = new ArrayList<>(0);
     private static Map<String, String> headers = new HashMap<String, String>();
 
-    public Boolean opened = false;
+    public volatile Boolean opened = false;
 
     private static int timeout = 5;
 
     private Timer timerPing;
     private Ping timerTaskPing;
 
-    private int reconnectCount = 0;
-    private boolean stopReconnect = false;
+    private volatile int reconnectCount = 0;
+    private volatile boolean stopReconnect = false;
 
     private int _reconnectPause = 1000;
-    private int reconnectPause = _reconnectPause;
+    private volatile int reconnectPause = _reconnectPause;
 
-    private WebSocketClient ws = null;
+    private volatile WebSocketClient ws = null;
     private URI uri = null;
     private int pingInterval = 30*1000;//ms
     private int idObject = 0;//debug
@@ -86,6 +87,7 @@ class Ws {
                 Lv.log("new connection opened");
 
                 reconnectPause = _reconnectPause;
+                reconnectCount = 0;
                 opened = true;
                 startPing();
 
@@ -262,6 +264,8 @@ class Ws {
             Lv.error(e.getMessage());
         } catch (NotYetConnectedException e) {
             Lv.error(e.getMessage());
+        } catch (WebsocketNotConnectedException e) {
+            Lv.error("ws not connected: " + idObject);
         }
     }
 
