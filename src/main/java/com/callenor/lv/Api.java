@@ -167,11 +167,8 @@ public class Api {
                             // Failure is decided from "res". An array is a list of error lines. A
                             // string or number 0 is a generic failure, and a missing or null value
                             // also fails. Any other value, including false, counts as success.
-                            JSONObject dataObj = response.optJSONObject("res");
                             JSONArray dataArray = response.optJSONArray("res");
-                            Boolean dataBoolean = response.optBoolean("res");
                             String dataString = response.optString("res");
-                            Integer dataInteger = response.optInt("res");
                             if(dataArray != null){
                                 Lv.log("Array");
                                 error = "";

@@ -62,7 +62,6 @@ public class ChatBase extends Lv {
 
     // Отправить текст
     public void sendMess(String mess) {
-        JSONObject response = new JSONObject();
         // The text is sent for this object's room. With no ws nothing is sent.
         if (this.ws != null) try {
             ws.send("chat", new JSONObject()

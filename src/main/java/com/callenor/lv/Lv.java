@@ -235,8 +235,6 @@ public class Lv extends Application implements Application.ActivityLifecycleCall
     }
 
     static void sendDebug(String mess) {
-        if(!DEBUG);
-
         log("Send debug: " + mess.length() + " bytes");
 
         Api api = new Api();

@@ -182,23 +182,13 @@ public class StreamChatActivity extends LvActivity {
             Spanned spanned = Html.fromHtml(messText, new UrlImageParser(text, this), null);
             text.setText(spanned);
 
-            //Start meta info
-            JSONObject meta = mess.optJSONObject("meta");
-            //end meta info
-
             //Start mess owner info
             JSONObject ownerJs = mess.optJSONObject("owner");
             if (ownerJs != null) {
                 JSONObject nicknameObj = ownerJs.optJSONObject("info");
 
-                String uid = "";
-                if (nicknameObj != null) {
-                    uid = nicknameObj.optString("uid");
-                }
-
                 if (nicknameObj != null && !nicknameObj.isNull("avatar")) {
-                    UrlImageParser d = new UrlImageParser(avatar, this);
-                    d.LoadImage(nicknameObj.optString("avatar"));
+                    new UrlImageParser(avatar, this).LoadImage(nicknameObj.optString("avatar"));
                 }
 
                 String nickname = null;
@@ -289,19 +279,13 @@ public class StreamChatActivity extends LvActivity {
 
         JSONObject nicknameObj = ownerJs.optJSONObject("info");
 
-        String uid = "";
-        if (nicknameObj != null) {
-            uid = nicknameObj.optString("uid");
-        }
-
         String nickname = "";
         if (nicknameObj != null) {
             nickname = nicknameObj.optString("nickname");
         }
 
         if(nicknameObj != null && !nicknameObj.isNull("avatar")) {
-            UrlImageParser d = new UrlImageParser(avatarView, this);
-            d.LoadImage(nicknameObj.optString("avatar"));
+            new UrlImageParser(avatarView, this).LoadImage(nicknameObj.optString("avatar"));
         }
 
         nicknameView.setText(nickname);

@@ -128,8 +128,6 @@ public class Www {
         String cookies = "";
         cookies += name+"="+val+"; path=/";
         cookieManager.setCookie(Lv.uri,cookies);
-	    if (Build.VERSION.SDK_INT >= 21) {
-	    }
     }
 
     public void setPost(HashMap<String, String> posting){
