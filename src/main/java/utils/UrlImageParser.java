@@ -126,7 +126,7 @@ public class UrlImageParser implements Html.ImageGetter {
             if ( result != null) {
                 // Bounds are set before the swap and redraw so the layout measures the real size;
                 // a null result leaves a zero-size placeholder.
-                this.urlDrawable.setBounds(0, 0, 0+result.getIntrinsicWidth(), 0 + result.getIntrinsicHeight());
+                this.urlDrawable.setBounds(0, 0, result.getIntrinsicWidth(), result.getIntrinsicHeight());
             }
 
             // change the reference of the current drawable to the result from the HTTP call

@@ -599,8 +599,8 @@ public class Lv extends Application implements Application.ActivityLifecycleCall
             for (int i = 0; i < stacks.length; i++) {
                 StackTraceElement el = stacks[i];
                 String filename = el.getFileName();
-                String className = el.getClassName().toString();
-                String methodName = el.getMethodName().toString();
+                String className = el.getClassName();
+                String methodName = el.getMethodName();
                 String classNameL = className.replace(packageName + ".", "");
 
                 //if "log" or "error" in methodName, or it is "i" - this connected with this lib - ignore stack

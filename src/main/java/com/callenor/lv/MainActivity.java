@@ -238,7 +238,7 @@ public class MainActivity extends LvActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         // Replaces the title of the appVer item with the running app version.
-        MenuItem item = (MenuItem) menu.findItem(R.id.appVer);
+        MenuItem item = menu.findItem(R.id.appVer);
         item.setTitle(Lv.appVersion);
         return true;
     }

@@ -128,7 +128,7 @@ class Ws {
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
-                // The codecodes are documented in class org.java_websocket.framing.CloseFrame
+                // The close codes are documented in class org.java_websocket.framing.CloseFrame
 
                 opened = false;
 

@@ -58,7 +58,7 @@ public class Www {
         www.setWebViewClient(new client());
         www.setWebChromeClient(new clientChrome());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(browser, true);
         } else {
