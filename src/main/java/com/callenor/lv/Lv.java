@@ -88,10 +88,10 @@ public class Lv extends Application implements Application.ActivityLifecycleCall
         try {
             PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pInfo.versionName;
-            long verCode = pInfo.lastUpdateTime;
-            Date verDate = new Date(verCode);
+            long lastUpdateTime = pInfo.lastUpdateTime;
+            Date lastUpdateDate = new Date(lastUpdateTime);
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
-            appVersion = version + ", " + sdf.format(verDate);
+            appVersion = version + ", " + sdf.format(lastUpdateDate);
             userAgent = "Android app: " + arch + " " + manufacturer + " " + model + ", app ver " + appVersion;
             log("VER: " + appVersion);
         } catch (PackageManager.NameNotFoundException e) {

@@ -101,9 +101,9 @@ public class LvActivity extends AppCompatActivity {
         }
     }
 
-    protected void keyboardOpen(EditText yourEditText) {
+    protected void keyboardOpen(EditText editText) {
         InputMethodManager imgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imgr.showSoftInput(yourEditText, InputMethodManager.SHOW_IMPLICIT);
+        imgr.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**

@@ -143,7 +143,7 @@ public class MainActivity extends LvActivity
 
     public void setUser() {
         TextView userNick = (TextView) header.findViewById(R.id.userNickName);
-        ImageView useAvatar = (ImageView) header.findViewById(R.id.userAvatar);
+        ImageView userAvatar = (ImageView) header.findViewById(R.id.userAvatar);
 
         // Both the auth flag and a user object are required. Otherwise the header falls back to
         // the logged-out layout.
@@ -154,7 +154,7 @@ public class MainActivity extends LvActivity
             if (!avatar.isEmpty()) {
                 // Loads in the background and shows the image once it is read; an error is only
                 // logged.
-                new UrlImageParser(useAvatar, this).LoadImage(avatar);
+                new UrlImageParser(userAvatar, this).LoadImage(avatar);
             }
 
             buttonLogin.setVisibility(View.GONE);

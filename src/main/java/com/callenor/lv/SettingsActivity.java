@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 public class SettingsActivity extends LvActivity {
 
     CheckBox checkBandwidth;
-    Button banSave;
+    Button buttonSave;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,7 +20,7 @@ public class SettingsActivity extends LvActivity {
         setToolbar();
 
         checkBandwidth = (CheckBox) findViewById(R.id.bandwidth);
-        banSave = (Button) findViewById(R.id.buttonSave);
+        buttonSave = (Button) findViewById(R.id.buttonSave);
 
         String bandwidthFull = Lv.getSetting("bandwidthFull");
         if (bandwidthFull != null) {
@@ -29,7 +29,7 @@ public class SettingsActivity extends LvActivity {
             if (bandwidthFull.equals("1")) { checkBandwidth.setChecked(true); }
         }
 
-        banSave.setOnClickListener(new View.OnClickListener() {
+        buttonSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String error = "";

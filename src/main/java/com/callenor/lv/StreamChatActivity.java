@@ -65,7 +65,7 @@ public class StreamChatActivity extends LvActivity {
 
     protected Button btnMessageSend = null;
     protected EditText txtMessageInput = null;
-    protected ImageView imgageChatInputOpen = null;
+    protected ImageView imageChatInputOpen = null;
     protected ToggleButton messagesShow = null;
     protected ImageView imageProgressRotate = null;
     protected RelativeLayout layoutChatContainer = null;
@@ -100,7 +100,7 @@ public class StreamChatActivity extends LvActivity {
         layoutChat = (LinearLayout)findViewById(R.id.scrollViewChatInner);
         btnMessageSend = (Button)findViewById(R.id.messageSend);
         txtMessageInput = (EditText)findViewById(R.id.messageInput);
-        imgageChatInputOpen = (ImageView)findViewById(R.id.chatInputOpen);
+        imageChatInputOpen = (ImageView)findViewById(R.id.chatInputOpen);
         messagesShow = (ToggleButton)findViewById(R.id.messagesShow);
         layoutChatContainer = (RelativeLayout)findViewById(R.id.chatContainer);
         iBtnchatInputClose = (ImageButton)findViewById(R.id.chatInputClose);
@@ -123,7 +123,7 @@ public class StreamChatActivity extends LvActivity {
             }
         });
 
-        imgageChatInputOpen.setOnClickListener(new View.OnClickListener() {
+        imageChatInputOpen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 layoutChatContainer.setVisibility(View.VISIBLE);
@@ -185,15 +185,15 @@ public class StreamChatActivity extends LvActivity {
             //Start mess owner info
             JSONObject ownerJs = mess.optJSONObject("owner");
             if (ownerJs != null) {
-                JSONObject nicknameObj = ownerJs.optJSONObject("info");
+                JSONObject ownerInfo = ownerJs.optJSONObject("info");
 
-                if (nicknameObj != null && !nicknameObj.isNull("avatar")) {
-                    new UrlImageParser(avatar, this).LoadImage(nicknameObj.optString("avatar"));
+                if (ownerInfo != null && !ownerInfo.isNull("avatar")) {
+                    new UrlImageParser(avatar, this).LoadImage(ownerInfo.optString("avatar"));
                 }
 
                 String nickname = null;
-                if (nicknameObj != null) {
-                    nickname = nicknameObj.optString("nickname");
+                if (ownerInfo != null) {
+                    nickname = ownerInfo.optString("nickname");
                 }
                 if (nickname == null || nickname.length() == 0) {
                     nickname = "Валера";
@@ -232,8 +232,8 @@ public class StreamChatActivity extends LvActivity {
                             if (countMove > 3) {
                                 for (int i = 0; i < poolMessages.size(); i++) {
                                     Lv.log(i);
-                                    View vv = poolMessages.get(i);
-                                    if (vv.getId() == v.getId()) {
+                                    View poolMess = poolMessages.get(i);
+                                    if (poolMess.getId() == v.getId()) {
                                         Lv.log("Remove: " + v.getId());
                                         poolMessages.remove(i);
                                         v.clearAnimation();
@@ -242,9 +242,9 @@ public class StreamChatActivity extends LvActivity {
                                     }
                                 }
 
-                                View vvv = poolToRemoveMessages.get(v.getId());
-                                if (vvv != null) {
-                                    vvv.clearAnimation();
+                                View removingMess = poolToRemoveMessages.get(v.getId());
+                                if (removingMess != null) {
+                                    removingMess.clearAnimation();
                                 }
                             }
 
@@ -277,15 +277,15 @@ public class StreamChatActivity extends LvActivity {
         ImageView banView = (ImageView)userView.findViewWithTag("ban");
         Button closeView = (Button)userView.findViewWithTag("close");
 
-        JSONObject nicknameObj = ownerJs.optJSONObject("info");
+        JSONObject ownerInfo = ownerJs.optJSONObject("info");
 
         String nickname = "";
-        if (nicknameObj != null) {
-            nickname = nicknameObj.optString("nickname");
+        if (ownerInfo != null) {
+            nickname = ownerInfo.optString("nickname");
         }
 
-        if(nicknameObj != null && !nicknameObj.isNull("avatar")) {
-            new UrlImageParser(avatarView, this).LoadImage(nicknameObj.optString("avatar"));
+        if(ownerInfo != null && !ownerInfo.isNull("avatar")) {
+            new UrlImageParser(avatarView, this).LoadImage(ownerInfo.optString("avatar"));
         }
 
         nicknameView.setText(nickname);

@@ -103,7 +103,7 @@ public class ChatTest extends AppTest {
         assertTrue(text.toString().startsWith("привет"));
         assertEquals(1, text.getSpans(0, text.length(), ImageSpan.class).length);
 
-        player.imgageChatInputOpen.performClick();
+        player.imageChatInputOpen.performClick();
         assertEquals(View.VISIBLE, player.layoutChatContainer.getVisibility());
         player.txtMessageInput.setText("раз");
         player.btnMessageSend.performClick();
@@ -112,7 +112,7 @@ public class ChatTest extends AppTest {
         player.txtMessageInput.setText("два");
         player.txtMessageInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("два", vera.await("message").getString("text"));
-        player.imgageChatInputOpen.performClick();
+        player.imageChatInputOpen.performClick();
         player.iBtnchatInputClose.performClick();
         assertEquals(View.GONE, player.layoutChatContainer.getVisibility());
 
